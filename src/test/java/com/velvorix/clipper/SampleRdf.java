@@ -1,0 +1,58 @@
+package com.velvorix.clipper;
+
+import com.nokia.rdf_installer.clip.Filter;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Writes the small RDF folder of sample-rdf.txt (a control file and a gzipped data file a table,
+ * in a folder a module) and reads the data files of a clip.
+ */
+public class SampleRdf {
+	public static File write(File dir) throws Exception {
+		Writer data = null;
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(SampleRdf.class.getResourceAsStream("/sample-rdf.txt"), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = r.readLine()) != null) {
+				int colon = line.indexOf(':');
+				if (line.startsWith("#")) {
+					continue;
+				} else if (colon < 0) {
+					data.write(line.replace('|', '\t') + "\n");
+					continue;
+				} else if (data != null) {
+					data.close();
+				}
+				String[] moduleAndTable = line.substring(0, colon).split(" ");
+				String path = dir + "/" + moduleAndTable[0] + "/" + moduleAndTable[1];
+				String columns = String.join(" CHAR(40),\n ", line.substring(colon + 1).trim().split(" "));
+				try (Writer ctl = Filter.getWriter(path + ".ctl")) {
+					ctl.write("LOAD DATA\nINFILE '" + moduleAndTable[1] + ".txt.1.gz'\nAPPEND INTO TABLE " + moduleAndTable[1] + "\nFIELDS TERMINATED BY X'09'\nTRAILING NULLCOLS\n(" + columns + " CHAR(40))\n");
+				}
+				data = Filter.getWriter(path + ".txt.1.gz");
+			}
+		}
+		data.close();
+		return dir;
+	}
+
+	/**
+	 * @return the lines of the table's data file in a clip
+	 */
+	public static List<String> rows(File out, String module, String table) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (BufferedReader r = Filter.getReader(out + "/" + module + "/" + table + ".txt.1.gz")) {
+			String line;
+			while ((line = r.readLine()) != null) {
+				rows.add(line);
+			}
+		}
+		return rows;
+	}
+}
