@@ -505,7 +505,7 @@ public class RdfClipper {
 		clipTable(tables.get("RDF_ROAD_NAME"), new String[]{"ROAD_NAME_ID" }, roadNameRefs, 1, false);
         clipTable(tables.get("RDF_ROAD_NAME_TRANS"), new String[]{ "ROAD_NAME_ID" }, roadNameRefs, 1, false);
 		clipTable(tables.get("VCE_ROAD_NAME"), new String[]{"ROAD_NAME_ID" }, roadNameRefs, 1, true);
-		FilterReference roadNamesWithFileRefs = createFilterReference("roadNamesWithFileRefs", tables.get("RDF_FILE_FEATURE"), new String[]{"FEATURE_ID" }, roadNameRefs, 1, false, new String[]{"FILE_ID" });
+		FilterReference roadNamesWithFileRefs = createFilterReference("roadNamesWithFileRefs", tables.get("RDF_FILE_FEATURE"), new String[]{"FEATURE_ID" }, roadNameRefs, 1, false, new String[]{"FEATURE_ID" });
 		roadNameRefs = null;
 
 		FilterReference addressRangeRefs = new FilterReference("addressRangeRefs", tables.get("RDF_ROAD_LINK"), new String[]{"LEFT_ADDRESS_RANGE_ID", "RIGHT_ADDRESS_RANGE_ID" }, FilterReference.FILTER_REF_LARGE_INDEX_INIT_SIZE);
@@ -612,7 +612,7 @@ public class RdfClipper {
 		FilterReference extListChainRefs = createFilterReference("extListChainRefs", tables.get("XTDP_POI_CHAINS"), new String[]{"POI_ID" }, extListRefs, 1, false, new String[]{"CHAIN_ID" });
 		clipTable(tables.get("XTDP_POI_CHAIN"), new String[]{"CHAIN_ID" }, extListChainRefs, 1, false);
 		clipTable(tables.get("XTDP_POI_CHAIN_TRANS"), new String[]{"CHAIN_ID" }, extListChainRefs, 1, false);
-		clipTable(tables.get("XTDP_POI_CHAINS"), new String[]{"POI_ID" }, extListChainRefs, 1, false);
+		clipTable(tables.get("XTDP_POI_CHAINS"), new String[]{"POI_ID" }, extListRefs, 1, false);
 		clipTable(tables.get("XTDP_POI_ATTRIBUTE"), new String[]{"POI_ID" }, extListRefs, 1, false);
 		clipTable(tables.get("XTDP_POI_CONTACT_INFORMATION"), new String[]{"POI_ID" }, extListRefs, 1, false);
 		clipTable(tables.get("XTDP_POI_CUISINES"), new String[]{"POI_ID" }, extListRefs, 1, false);

@@ -292,11 +292,10 @@ public class MultiColumnFilter extends Filter {
 			}
 			
 			if (ok) {
-				cnt++;
 			Pattern p = Pattern.compile("\t");
 			String[] ids = p.split(line, -1);
-			// Counted lines may still be dropped here, so cnt can exceed the lines written.
 			if(additionalReferences.contains(ids[index_additionalReferences])){
+				cnt++;
                 w.write(line + "\n");
             }
 			}
