@@ -64,9 +64,9 @@ public class RdfClipperTest {
 		assertEquals(Arrays.asList("3001", "3002"), rows(out, "POI", "RDF_POI"));
 		assertEquals(Arrays.asList("901"), rows(out, "CORE", "RDF_FACE"));
 		assertEquals(Arrays.asList("11.5\t13.0\t47.6\t48.2\t1.5\t0.6"), rows(out, "CORE", "RDF_LAYER_BOUNDARIES"));
-		// the copied RDF_STREET_TYPE keeps its count
 		// link 103's zone 41 is AUT's, so one of its two RDF_LINK_ZONE rows is written
 		assertEquals(Arrays.asList("103\t40"), rows(out, "CORE", "RDF_LINK_ZONE"));
+		// the copied RDF_STREET_TYPE keeps its count
 		assertEquals(Arrays.asList("RDF_LINK\tCORE\t4", "RDF_LINK_ZONE\tCORE\t1", "RDF_POI\tPOI\t2", "RDF_STREET_TYPE\tCORE\t5"), rows(out, "CORE", "RDF_STATS_TABLE_ROW_COUNT"));
 		// the extended POI 5001 keeps its chain, the road name 400 its file feature and file
 		assertEquals(Arrays.asList("5001\t62"), rows(out, "POI", "XTDP_POI_CHAINS"));
