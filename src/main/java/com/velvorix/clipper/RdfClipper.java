@@ -1577,7 +1577,7 @@ public class RdfClipper {
 				} else {
 					result.data.addAll(f.result.data);
 				}
-				if (result.data.size() >= l) {
+				if (l != 0 && result.data.size() >= l) {
 					break;
 				}
 			}

@@ -59,6 +59,7 @@ public class RdfClipperTest {
 		// the border link 103 takes its DEU side for the AUT side
 		assertEquals(Arrays.asList("100\t10\t11\t1112\t1112\t501\t501", "101\t11\t12\t1111\t1121\t501\t502", "102\t12\t13\t1121\t1121\t502\t502", "103\t13\t20\t1121\t1121\t502\t502"), rows(out, "CORE", "RDF_LINK"));
 		assertEquals(Arrays.asList("10", "11", "12", "13", "20"), firstColumn(out, "CORE", "RDF_NODE"));
+		// 1111, 1112 and 1121 stand in RDF_ADMIN_HIERARCHY's second data file
 		assertEquals(Arrays.asList("1000", "1100", "1110", "1111", "1112", "1121"), firstColumn(out, "CORE", "RDF_ADMIN_PLACE"));
 		assertEquals(Arrays.asList("1000\tD\tDEU"), rows(out, "CORE", "RDF_COUNTRY"));
 		assertEquals(Arrays.asList("3001", "3002"), rows(out, "POI", "RDF_POI"));

@@ -11,31 +11,46 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes the small RDF folder of sample-rdf.txt (a control file and a gzipped data file a table,
+ * Writes the small RDF folder of sample-rdf.txt (a control file and gzipped data files a table,
  * in a folder a module) and reads the data files of a clip.
  */
 public class SampleRdf {
 	public static File write(File dir) throws Exception {
 		Writer data = null;
+		String path = null;
+		String table = null;
+		String columns = null;
+		int files = 0;
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(SampleRdf.class.getResourceAsStream("/sample-rdf.txt"), StandardCharsets.UTF_8))) {
 			String line;
 			while ((line = r.readLine()) != null) {
 				int colon = line.indexOf(':');
 				if (line.startsWith("#")) {
 					continue;
-				} else if (colon < 0) {
+				} else if (colon < 0 && !line.equals("~")) {
 					data.write(line.replace('|', '\t') + "\n");
 					continue;
 				} else if (data != null) {
 					data.close();
 				}
-				String[] moduleAndTable = line.substring(0, colon).split(" ");
-				String path = dir + "/" + moduleAndTable[0] + "/" + moduleAndTable[1];
-				String columns = String.join(" CHAR(40),\n ", line.substring(colon + 1).trim().split(" "));
-				try (Writer ctl = Filter.getWriter(path + ".ctl")) {
-					ctl.write("LOAD DATA\nINFILE '" + moduleAndTable[1] + ".txt.1.gz'\nAPPEND INTO TABLE " + moduleAndTable[1] + "\nFIELDS TERMINATED BY X'09'\nTRAILING NULLCOLS\n(" + columns + " CHAR(40))\n");
+				if (colon < 0) {
+					// "~" starts the table's next data file
+					files++;
+				} else {
+					String[] moduleAndTable = line.substring(0, colon).split(" ");
+					path = dir + "/" + moduleAndTable[0] + "/" + moduleAndTable[1];
+					table = moduleAndTable[1];
+					columns = String.join(" CHAR(40),\n ", line.substring(colon + 1).trim().split(" "));
+					files = 1;
 				}
-				data = Filter.getWriter(path + ".txt.1.gz");
+				String infiles = "";
+				for (int i = 1; i <= files; i++) {
+					infiles += "INFILE '" + table + ".txt." + i + ".gz'\n";
+				}
+				try (Writer ctl = Filter.getWriter(path + ".ctl")) {
+					ctl.write("LOAD DATA\n" + infiles + "APPEND INTO TABLE " + table + "\nFIELDS TERMINATED BY X'09'\nTRAILING NULLCOLS\n(" + columns + " CHAR(40))\n");
+				}
+				data = Filter.getWriter(path + ".txt." + files + ".gz");
 			}
 		}
 		data.close();
