@@ -427,12 +427,10 @@ public class MultiColumnFilter extends Filter {
         if(strings == null)
             return "";
 
-        // An empty first element is dropped because of the isEmpty test, so {"", "a"} joins to
-        // "a".
         String r = "";
 
-        for(String s : strings)
-            r += (r.isEmpty() ? "" : separator) + s;
+        for(int i = 0; i < strings.length; i++)
+            r += (i == 0 ? "" : separator) + strings[i];
 
         return r;
     }
