@@ -62,8 +62,7 @@ public class MultiColumnFilter extends Filter {
 			
 			// Stops at the highest checked column, so fields after it are never split.
 			for(int i = 0; i <= maxColumnId; i++) {
-				// On the last field indexOf returns -1, so startCharI resets to 0; a short line
-				// then rereads from its start.
+				// Past the last field indexOf returns -1 and the columns left read as empty.
 				endCharI = line.indexOf(sep, startCharI);
 				
 				if (i == columnIds[actualColumnIdIndex]) {
@@ -93,7 +92,7 @@ public class MultiColumnFilter extends Filter {
 						break;
 				}
 				
-				startCharI = endCharI + 1;
+				startCharI = endCharI < 0 ? line.length() : endCharI + 1;
 			}
 			
 			if (ok) {
@@ -176,7 +175,7 @@ public class MultiColumnFilter extends Filter {
 						break;
 				}
 				
-				startCharI = endCharI + 1;
+				startCharI = endCharI < 0 ? line.length() : endCharI + 1;
 			}
 			
 			if (ok) {
@@ -288,7 +287,7 @@ public class MultiColumnFilter extends Filter {
 						break;
 				}
 				
-				startCharI = endCharI + 1;
+				startCharI = endCharI < 0 ? line.length() : endCharI + 1;
 			}
 			
 			if (ok) {
@@ -386,7 +385,7 @@ public class MultiColumnFilter extends Filter {
 						break;
 				}
 				
-				startCharI = endCharI + 1;
+				startCharI = endCharI < 0 ? line.length() : endCharI + 1;
 			}
 			
 			if (ok) {
@@ -411,7 +410,7 @@ public class MultiColumnFilter extends Filter {
 							break;
 					}
 					
-					startCharI = endCharI + 1;
+					startCharI = endCharI < 0 ? line.length() : endCharI + 1;
 				}
 				
 				// progress output

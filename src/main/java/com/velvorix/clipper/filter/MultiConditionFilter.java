@@ -57,7 +57,7 @@ public class MultiConditionFilter extends Filter {
 			for (int i = 0; i <= maxColumnId; i++) {
 				endCharI = line.indexOf(sep, startCharI);
 				vals[i] = endCharI < 0 ? line.substring(startCharI) : line.substring(startCharI, endCharI);
-				startCharI = endCharI + 1;
+				startCharI = endCharI < 0 ? line.length() : endCharI + 1;
 			}
 			
 			// Unlike MultiColumnFilter the ids stay unsorted, because their order picks the

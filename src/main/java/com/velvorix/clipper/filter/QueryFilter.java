@@ -26,8 +26,6 @@ public class QueryFilter extends Filter {
 
 		String line;
 
-		// The mark lets reset return to the start so the first line is also tested.
-		r.mark(2048);
 		if((line = r.readLine()) != null) {
 
 			// the number of columns is taken from the first line
@@ -37,7 +35,9 @@ public class QueryFilter extends Filter {
 			String[] splits = p.split(line, -1);
 			int max_split = splits.length;
 
-			r.reset();
+			// Reopened so the first line is also tested.
+			r.close();
+			r = getReader(source_file_path);
 			String[] ids = new String[max_split];
 
 			// A maxResultSize of 0 means no limit.

@@ -49,6 +49,7 @@ public class ClipperPanel extends JPanel implements Runnable {
 
 	private Properties userSessionProperties;
 	private RdfClipper rdfClipper;
+	private Thread clipperThread;
 
 	public ClipperPanel(Properties userSessionPropes) {
 		this.userSessionProperties = userSessionPropes;
@@ -182,9 +183,11 @@ public class ClipperPanel extends JPanel implements Runnable {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Clipping runs off the event thread so the UI stays responsive and Cancel stays
-				// clickable.
-				Thread clipperThread = new Thread(ClipperPanel.this, "RDFClipper");
-				clipperThread.start();
+				// clickable; a click while a clip runs starts no second one.
+				if (ClipperPanel.this.clipperThread != null && ClipperPanel.this.clipperThread.isAlive())
+					return;
+				ClipperPanel.this.clipperThread = new Thread(ClipperPanel.this, "RDFClipper");
+				ClipperPanel.this.clipperThread.start();
 			}
 		});
 		runPanel1.add(b);
