@@ -8,7 +8,6 @@ import com.velvorix.clipper.filter.MultiColumnFilter;
 import com.velvorix.clipper.filter.QueryFilter;
 import com.velvorix.clipper.filter.RdfStatsTableRowCountUpdatingFilter;
 import com.velvorix.clipper.gui.ClipperPanel;
-import com.nokia.rdf_installer.Column;
 import com.nokia.rdf_installer.ControlFile;
 import com.nokia.rdf_installer.OraParser;
 import com.nokia.rdf_installer.RDFInstaller;
@@ -1267,7 +1266,7 @@ public class RdfClipper {
 		}
 
 		Table table = getTable("RDF_STATS_TABLE_ROW_COUNT");
-		Long cnt = (long) 0;
+		long cnt = 0;
 		for (ControlFile ldrfile : table.getControlFiles().values()) {
 			for (String df : ldrfile.datafiles) {
 				// Target paths are formed by swapping the source-directory prefix for the target
@@ -1298,7 +1297,7 @@ public class RdfClipper {
         }
 
         Table table = getTable("RDF_LAYER_BOUNDARIES");
-        Long cnt = (long) 0;
+        long cnt = 0;
         for (ControlFile lf : table.getControlFiles().values()) {
             for (String df : lf.datafiles) {
                 String targetFile = targetDirectory + df.substring(sourceDirectory.length());
@@ -1566,7 +1565,7 @@ public class RdfClipper {
 			// all columns will be returned
 			String[] columns = new String[table.columns.size()];
 			for (int i = 0; i < columns.length; i++) {
-				columns[i] = ((Column) table.columns.get(i)).getName();
+				columns[i] = table.columns.get(i).getName();
 			}
 
 			for (String df : lf.datafiles) {

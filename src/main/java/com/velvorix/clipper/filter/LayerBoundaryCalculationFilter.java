@@ -57,17 +57,17 @@ public class LayerBoundaryCalculationFilter extends Filter {
 
         try(Writer w = getWriter(out_file_path)) {
             // Coordinates are stored as integers in 1e-5 degrees, so 1234567 becomes 12.34567.
-            w.write(Double.toString((double) min_lon / 100000.0));
+            w.write(Double.toString(min_lon / 100000.0));
             w.write("\t");
-            w.write(Double.toString((double) max_lon / 100000.0));
+            w.write(Double.toString(max_lon / 100000.0));
             w.write("\t");
-            w.write(Double.toString((double) min_lat / 100000.0));
+            w.write(Double.toString(min_lat / 100000.0));
             w.write("\t");
-            w.write(Double.toString((double) max_lat / 100000.0));
+            w.write(Double.toString(max_lat / 100000.0));
             w.write("\t");
-            w.write(Double.toString((double) width / 100000.0));
+            w.write(Double.toString(width / 100000.0));
             w.write("\t");
-            w.write(Double.toString((double) height / 100000.0));
+            w.write(Double.toString(height / 100000.0));
             w.write("\n");
         }
 
