@@ -1,5 +1,6 @@
 package com.velvorix.clipper.filter;
 
+import com.velvorix.clipper.RdfClipper;
 import com.nokia.rdf_installer.clip.Condition;
 import com.nokia.rdf_installer.clip.Filter;
 import com.nokia.rdf_installer.clip.FilterReference;
@@ -184,7 +185,7 @@ public class MultiColumnFilter extends Filter {
 			String[] ids = p.split(line, -1);
 			// PRODUCT_REGION blanks an invalid polygon reference together with its partner column
 			// at offset 2.
-			if("PRODUCT_REGION".equals(clipType)){
+			if(RdfClipper.CLIP_TYPE_PRODUCT_REGION.equals(clipType)){
 			    if(!validReferences.contains(ids[index_clippingPolygon[0]])) {
                     ids[index_clippingPolygon[0]] = "";
                     ids[index_clippingPolygon[2]] = "";

@@ -82,8 +82,8 @@ public class ClipperPanel extends JPanel implements Runnable {
 		// saved.
 		String prevClipMode = userSessionProperties.getProperty("CLIP_MODE");
 		if (prevClipMode == null)
-			prevClipMode = "COUNTRY";
-		this.clipModeChkBoxCountry = new JRadioButton("Country", prevClipMode.equals("COUNTRY"));
+			prevClipMode = RdfClipper.CLIP_TYPE_ISO_COUNTRY_CODE;
+		this.clipModeChkBoxCountry = new JRadioButton("Country", prevClipMode.equals(RdfClipper.CLIP_TYPE_ISO_COUNTRY_CODE));
 		clipModeButtonGroup.add(this.clipModeChkBoxCountry);
 		modePanel1.add(this.clipModeChkBoxCountry);
 		b = new JButton("List");
@@ -97,7 +97,7 @@ public class ClipperPanel extends JPanel implements Runnable {
 				try {
 					// The constructor validates the directory and starts the thread itself; a
 					// blank directory throws here and is shown in the dialog below.
-					new RdfDirectorySearchThread(ClipperPanel.this.textRdfDirectory.getText(), "COUNTRY", ClipperPanel.this);
+					new RdfDirectorySearchThread(ClipperPanel.this.textRdfDirectory.getText(), RdfClipper.CLIP_TYPE_ISO_COUNTRY_CODE, ClipperPanel.this);
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(ClipperPanel.this, e.getMessage(),
 							"Error looking up countries in RDF", JOptionPane.ERROR_MESSAGE);
@@ -106,10 +106,10 @@ public class ClipperPanel extends JPanel implements Runnable {
 			}
 		});
 		modePanel1.add(b);
-		this.clipModeChkBoxAdmin = new JRadioButton("Admin IDs", prevClipMode.equals("ADMIN"));
+		this.clipModeChkBoxAdmin = new JRadioButton("Admin IDs", prevClipMode.equals(RdfClipper.CLIP_TYPE_ADMIN));
 		clipModeButtonGroup.add(this.clipModeChkBoxAdmin);
 		modePanel1.add(this.clipModeChkBoxAdmin);
-		this.clipModeChkBoxProductRegion = new JRadioButton("Product Region (VSAM)", prevClipMode.equals("PRODUCT_REGION"));
+		this.clipModeChkBoxProductRegion = new JRadioButton("Product Region (VSAM)", prevClipMode.equals(RdfClipper.CLIP_TYPE_PRODUCT_REGION));
 		clipModeButtonGroup.add(this.clipModeChkBoxProductRegion);
 		modePanel1.add(this.clipModeChkBoxProductRegion);
 		b = new JButton("List");
@@ -119,7 +119,7 @@ public class ClipperPanel extends JPanel implements Runnable {
 			public void actionPerformed(ActionEvent evt) {
 				ClipperPanel.this.clipModeChkBoxProductRegion.setSelected(true);
 				try {
-					new RdfDirectorySearchThread(ClipperPanel.this.textRdfDirectory.getText(), "PRODUCT_REGION", ClipperPanel.this);
+					new RdfDirectorySearchThread(ClipperPanel.this.textRdfDirectory.getText(), RdfClipper.CLIP_TYPE_PRODUCT_REGION, ClipperPanel.this);
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(ClipperPanel.this, e.getMessage(),
 							"Error looking up regions in RDF", JOptionPane.ERROR_MESSAGE);
@@ -260,8 +260,8 @@ public class ClipperPanel extends JPanel implements Runnable {
 			this.userSessionProperties.setProperty("CLIP_IDS", ids);
 			
 			// Any state other than Country or Admin selected is treated as PRODUCT_REGION.
-			String clipType = this.clipModeChkBoxCountry.isSelected() ? "COUNTRY" : 
-				this.clipModeChkBoxAdmin.isSelected() ? "ADMIN" : "PRODUCT_REGION";
+			String clipType = this.clipModeChkBoxCountry.isSelected() ? RdfClipper.CLIP_TYPE_ISO_COUNTRY_CODE : 
+				this.clipModeChkBoxAdmin.isSelected() ? RdfClipper.CLIP_TYPE_ADMIN : RdfClipper.CLIP_TYPE_PRODUCT_REGION;
 			this.userSessionProperties.setProperty("CLIP_MODE", clipType);
 			
 			// Splitting on a single blank means consecutive blanks yield empty ids, and a newline

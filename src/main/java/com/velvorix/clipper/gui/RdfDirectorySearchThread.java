@@ -19,7 +19,7 @@ public class RdfDirectorySearchThread extends Thread {
 		// Validated before start() so the caller's dialog can report the problem.
 		if (dir == null || dir.isEmpty())
 			throw new Exception("Please specify RDF source directory first");
-		String msg = "Searching " + dir + " for " + (clipType.equals("COUNTRY") ? "countries" : "VSAMs") + "...";
+		String msg = "Searching " + dir + " for " + (clipType.equals(RdfClipper.CLIP_TYPE_ISO_COUNTRY_CODE) ? "countries" : "VSAMs") + "...";
 		listener.log.info(msg);
 		// Overwrites the user's ids with a progress message; the result replaces it later.
 		listener.idArea.setText(msg);
@@ -33,9 +33,9 @@ public class RdfDirectorySearchThread extends Thread {
 			// Only reads the RDF, so no output directory or ids are needed.
 			RdfClipper rdfClipper = new RdfClipper(dir, null, clipType, new String[] {}, false);
 			rdfClipper.readRdf();
-			if (clipType.equals("COUNTRY"))
+			if (clipType.equals(RdfClipper.CLIP_TYPE_ISO_COUNTRY_CODE))
 				listener.foundCountriesOrVsams(rdfClipper.getAvailableCountries());
-			else if (clipType.equals("PRODUCT_REGION"))
+			else if (clipType.equals(RdfClipper.CLIP_TYPE_PRODUCT_REGION))
 				listener.foundCountriesOrVsams(rdfClipper.getAvailableProductRegions());
 			else
 				throw new Exception("Invalid clipType " + clipType);
