@@ -21,12 +21,12 @@ public class MultiColumnFilter extends Filter {
 	 * @param condition condition with the columns to check
 	 * @param source_file_path input data
 	 * @param target_file_path output file
-	 * @param txt_format_version compare mode, 1 keeps lines where the condition is true
+	 * @param compare_mode 1 keeps lines where the condition is true
 	 * @param allColumnsMustMatch whether all checked columns must match
 	 * @throws Exception if the condition has no column ids
 	 */
-	public MultiColumnFilter(Condition condition, String source_file_path, String target_file_path, int txt_format_version, boolean allColumnsMustMatch) throws Exception {
-		super(condition, source_file_path, target_file_path, txt_format_version);
+	public MultiColumnFilter(Condition condition, String source_file_path, String target_file_path, int compare_mode, boolean allColumnsMustMatch) throws Exception {
+		super(condition, source_file_path, target_file_path, compare_mode);
 		Writer w = getWriter(target_file_path);
 		BufferedReader r = getReader(source_file_path);
 
@@ -46,9 +46,9 @@ public class MultiColumnFilter extends Filter {
 		// Sorting lets one left-to-right scan of the line meet the columns in increasing order.
 		Arrays.sort(columnIds);
 		
-		// Format version 1 keeps lines where the condition is true; any other value keeps lines
+		// Compare mode 1 keeps lines where the condition is true; any other value keeps lines
 		// where it is false.
-		boolean ok, compareBool = (txt_format_version == 1);
+		boolean ok, compareBool = (compare_mode == 1);
 		String line, val;
 		int startCharI = 0;
 		int endCharI = 0;
@@ -113,15 +113,15 @@ public class MultiColumnFilter extends Filter {
 	 * @param condition condition with the columns to check
 	 * @param source_file_path input data
 	 * @param target_file_path output file
-	 * @param txt_format_version compare mode, 1 keeps lines where the condition is true
+	 * @param compare_mode 1 keeps lines where the condition is true
 	 * @param allColumnsMustMatch whether all checked columns must match
 	 * @param validReferences valid elements to match
 	 * @param index_clippingPolygon patch columns
 	 * @param clipType clipping type
 	 * @throws Exception if the condition has no column ids
 	 */
-	public MultiColumnFilter(Condition condition, String source_file_path, String target_file_path, int txt_format_version, boolean allColumnsMustMatch, FilterReference validReferences, int[] index_clippingPolygon, String clipType) throws Exception {
-		super(condition, source_file_path, target_file_path, txt_format_version);
+	public MultiColumnFilter(Condition condition, String source_file_path, String target_file_path, int compare_mode, boolean allColumnsMustMatch, FilterReference validReferences, int[] index_clippingPolygon, String clipType) throws Exception {
+		super(condition, source_file_path, target_file_path, compare_mode);
 		Writer w = getWriter(target_file_path);
 		BufferedReader r = getReader(source_file_path);
 
@@ -138,7 +138,7 @@ public class MultiColumnFilter extends Filter {
 		
 		Arrays.sort(columnIds);
 		
-		boolean ok, compareBool = (txt_format_version == 1);
+		boolean ok, compareBool = (compare_mode == 1);
 		String line, val;
 		int startCharI = 0;
 		int endCharI = 0;
@@ -225,14 +225,14 @@ public class MultiColumnFilter extends Filter {
 	 * @param condition condition with the columns to check
 	 * @param source_file_path input data
 	 * @param target_file_path output file
-	 * @param txt_format_version compare mode, 1 keeps lines where the condition is true
+	 * @param compare_mode 1 keeps lines where the condition is true
 	 * @param allColumnsMustMatch whether all checked columns must match
 	 * @param additionalReferences references the additional column must be contained in
 	 * @param index_additionalReferences index of the additional column
 	 * @throws Exception if the condition has no column ids
 	 */
-	public MultiColumnFilter(Condition condition, String source_file_path, String target_file_path, int txt_format_version, boolean allColumnsMustMatch, FilterReference additionalReferences, int index_additionalReferences) throws Exception {
-		super(condition, source_file_path, target_file_path, txt_format_version);
+	public MultiColumnFilter(Condition condition, String source_file_path, String target_file_path, int compare_mode, boolean allColumnsMustMatch, FilterReference additionalReferences, int index_additionalReferences) throws Exception {
+		super(condition, source_file_path, target_file_path, compare_mode);
 		Writer w = getWriter(target_file_path);
 		BufferedReader r = getReader(source_file_path);
 
@@ -250,7 +250,7 @@ public class MultiColumnFilter extends Filter {
 		
 		Arrays.sort(columnIds);
 		
-		boolean ok, compareBool = (txt_format_version == 1);
+		boolean ok, compareBool = (compare_mode == 1);
 		String line, val;
 		int startCharI = 0;
 		int endCharI = 0;
@@ -311,13 +311,13 @@ public class MultiColumnFilter extends Filter {
 	 * @param condition condition
 	 * @param source_file_path source_file_path
 	 * @param target_reference target set to be filled with values after processing the filter
-	 * @param txt_format_version compare mode, 1 keeps lines where the condition is true
+	 * @param compare_mode 1 keeps lines where the condition is true
 	 * @param allColumnsMustMatch allColumnsMustMatch
 	 * @param targetColumnIds columns whose values are added to target_reference
 	 * @throws Exception if no column ids or target column ids are given
 	 */
-	public MultiColumnFilter(Condition condition, String source_file_path, FilterReference target_reference, int txt_format_version, boolean allColumnsMustMatch, int[] targetColumnIds) throws Exception {
-		super(condition, source_file_path, null, txt_format_version);
+	public MultiColumnFilter(Condition condition, String source_file_path, FilterReference target_reference, int compare_mode, boolean allColumnsMustMatch, int[] targetColumnIds) throws Exception {
+		super(condition, source_file_path, null, compare_mode);
 		BufferedReader r = getReader(source_file_path);
 
 		int[] columnIds = condition.getColumnIds();
@@ -348,7 +348,7 @@ public class MultiColumnFilter extends Filter {
 		
 		Arrays.sort(targetColumnIds);
 		
-		boolean ok, compareBool = (txt_format_version == 1);
+		boolean ok, compareBool = (compare_mode == 1);
 		String line, val;
 		int startCharI = 0;
 		int endCharI = 0;

@@ -15,8 +15,8 @@ public class MultiConditionFilter extends Filter {
 	 */
 	private int conditionMode = 2; // 1: any condition matching is enough, 2: treat as AND
 
-	public MultiConditionFilter(MultiCondition condition, String source_file_path, String target_file_path, int txt_format_version) throws Exception {
-		super(condition, source_file_path, target_file_path, txt_format_version);
+	public MultiConditionFilter(MultiCondition condition, String source_file_path, String target_file_path, int compare_mode) throws Exception {
+		super(condition, source_file_path, target_file_path, compare_mode);
 		Writer w = getWriter(target_file_path);
 		BufferedReader r = getReader(source_file_path);
 
@@ -32,7 +32,7 @@ public class MultiConditionFilter extends Filter {
 			throw new Exception("More than one column per condition in MultiCondition list not supported!");
 		}
 
-		boolean compareBool = (txt_format_version == 1);
+		boolean compareBool = (compare_mode == 1);
 		int maxColumnId = 0;
 		
 		for(int columnId: columnIds) {

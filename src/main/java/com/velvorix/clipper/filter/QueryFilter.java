@@ -9,8 +9,8 @@ import java.util.regex.Pattern;
 public class QueryFilter extends Filter {
 	public DataSet result = new DataSet();
 
-	public QueryFilter(Condition condition, String[] header, long maxResultSize, String source_file_path, int txt_format_version) throws Exception {
-		super(condition, source_file_path, null, txt_format_version);
+	public QueryFilter(Condition condition, String[] header, long maxResultSize, String source_file_path, int compare_mode) throws Exception {
+		super(condition, source_file_path, null, compare_mode);
 
 		result.header = header;
 
@@ -22,7 +22,7 @@ public class QueryFilter extends Filter {
 		}
 
 
-		boolean compareBool = (txt_format_version == 1);
+		boolean compareBool = (compare_mode == 1);
 
 		String line;
 
