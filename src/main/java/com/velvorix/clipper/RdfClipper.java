@@ -1014,8 +1014,8 @@ public class RdfClipper {
 
 		FilterReference selectionIdRefs = new FilterReference("selectionIdRefs", new String[0]);
 		for(int i=0; i<scProductSelectionResult.rows(); i++) {
-			String productId = scProductSelectionResult.getData(i, "SELECTION_ID");
-			selectionIdRefs.addRecord(productId);
+			String selectionId = scProductSelectionResult.getData(i, "SELECTION_ID");
+			selectionIdRefs.addRecord(selectionId);
 		}
 
 		// Locate corresponding admin place IDs
@@ -1062,8 +1062,8 @@ public class RdfClipper {
 		ArrayList<String> productCartoAssignments = new ArrayList<String>(0);
 
 		for(int i=0; i<scProductCartoResult.rows(); i++) {
-			String linkId = scProductCartoResult.getData(i, "CARTO_ID");
-			productCartoAssignments.add(linkId);
+			String cartoId = scProductCartoResult.getData(i, "CARTO_ID");
+			productCartoAssignments.add(cartoId);
 		}
 
 		log.info("Done ( found " + productCartoAssignments.size() + " assignments ... )");
@@ -1548,7 +1548,7 @@ public class RdfClipper {
 	 * Reads all columns of the matching rows. Tables spread over several control files are
 	 * rejected. A null column list together with a null reference matches every row.
 	 */
-	private static DataSet query(Table table, String[] columnNames, FilterReference ref, long l, int compareMode) throws Exception {
+	private static DataSet query(Table table, String[] columnNames, FilterReference ref, long maxResultSize, int compareMode) throws Exception {
 		if (table.getControlFiles().size() > 1) {
 			throw new Exception("More than one loader file not supported.");
 		}
@@ -1569,14 +1569,14 @@ public class RdfClipper {
 			}
 
 			for (String df : lf.datafiles) {
-				QueryFilter f = new QueryFilter(condition, columns, l, df, compareMode);
+				QueryFilter f = new QueryFilter(condition, columns, maxResultSize, df, compareMode);
 
 				if (result == null) {
 					result = f.result;
 				} else {
 					result.data.addAll(f.result.data);
 				}
-				if (l != 0 && result.data.size() >= l) {
+				if (maxResultSize != 0 && result.data.size() >= maxResultSize) {
 					break;
 				}
 			}

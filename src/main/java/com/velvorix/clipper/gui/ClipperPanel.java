@@ -289,11 +289,11 @@ public class ClipperPanel extends JPanel implements Runnable {
 			ex.printStackTrace(pw);
 		}
 		String stackTrace = buf.toString();
-		JTextArea exeptxtn = new JTextArea(25, 100);
-		exeptxtn.append(stackTrace);
-		exeptxtn.setEditable(false);
-		exeptxtn.setAutoscrolls(true);
-		JOptionPane.showMessageDialog(ClipperPanel.this, exeptxtn, "Error - clipping failed",
+		JTextArea exceptionTextArea = new JTextArea(25, 100);
+		exceptionTextArea.append(stackTrace);
+		exceptionTextArea.setEditable(false);
+		exceptionTextArea.setAutoscrolls(true);
+		JOptionPane.showMessageDialog(ClipperPanel.this, exceptionTextArea, "Error - clipping failed",
 				JOptionPane.ERROR_MESSAGE);
 	}
 
