@@ -3,6 +3,7 @@ package com.velvorix.clipper.filter;
 import static org.junit.Assert.assertEquals;
 
 import com.nokia.rdf_installer.clip.FilterReference;
+import com.velvorix.clipper.RdfClipper;
 import com.velvorix.clipper.condition.FixedReferenceListCondition;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class MultiColumnFilterTest {
 		Files.write(source.toPath(), Arrays.asList("\t10\t11\t1112\t2111\t501\t601"));
 		FixedReferenceListCondition condition = new FixedReferenceListCondition(new FilterReference("nodes", new String[]{"10" }), new int[]{1 });
 
-		new MultiColumnFilter(condition, source.getPath(), target.getPath(), 1, false, new FilterReference("valid", new String[]{"1112", "501" }), new int[]{3, 4, 5, 6 }, "COUNTRY");
+		new MultiColumnFilter(condition, source.getPath(), target.getPath(), 1, false, new FilterReference("valid", new String[]{"1112", "501" }), new int[]{3, 4, 5, 6 }, RdfClipper.CLIP_TYPE_ISO_COUNTRY_CODE);
 
 		assertEquals(Arrays.asList("\t10\t11\t1112\t1112\t501\t501"), Files.readAllLines(target.toPath()));
 	}
